@@ -1,0 +1,41 @@
+package com.brilemex.asmaeelmnawermp3;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication
+{
+	private a sharedWatcher;
+	private static Resources resources;
+	private static Context appContext;
+
+	@Override
+	protected void attachBaseContext( Context base )
+	{
+		super.attachBaseContext( base );
+		// MultiDex must be installed here, before onCreate, so classes in secondary dex files can
+		// load.
+		android.support.multidex.MultiDex.install( this );
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		sharedWatcher = a.a;
+		resources = getResources();
+		appContext = getApplicationContext();
+		// touch the singletons so they are created at startup
+		AppController instance = AppController.Holder.INSTANCE;
+		// Repeated reads return the same holder instance; only the first access creates it.
+		instance = AppController.Holder.INSTANCE;
+		instance = AppController.Holder.INSTANCE;
+		instance = AppController.Holder.INSTANCE;
+		AppSetup.init();
+
+		AppSession session = AppSession.Holder.INSTANCE;
+		session = AppSession.Holder.INSTANCE;
+	}
+}

@@ -1,0 +1,13 @@
+package com.brilemex.asmaeelmnawermp3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+	/**
+	 * Empty and final, so subclasses cannot override it.
+	 */
+	@Override
+	public final void a()
+	{}
+}
