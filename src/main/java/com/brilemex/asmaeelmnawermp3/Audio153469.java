@@ -191,7 +191,7 @@ public class Audio153469 extends AndromoActivity
 			// audioService must be set before updateSeekBar and the playlist handling below, since
 			// both read it.
 			audioService =
-				(AudioService) ((ServiceBinder) service).serviceRef.get();
+				(AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update things that depend on the state of the service.
@@ -247,14 +247,14 @@ public class Audio153469 extends AndromoActivity
 		public void onServiceConnected(ComponentName name,
 			IBinder service) {
 			audioCacheService =
-				(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				(AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set the file for loading or saving the cache contents.
 			AudioCacheService thisCacheService = audioCacheService;
 			if ("Audio153469_cache.dat".length() > 0) {
-				if (thisCacheService.cacheFileName == null ||
-					thisCacheService.cacheFileName.length() == 0) {
+				if (thisCacheService.loadedFileName == null ||
+					thisCacheService.loadedFileName.length() == 0) {
 					// No cache file is open yet; load this activity's
 					// cache file.
 					thisCacheService.
@@ -262,19 +262,19 @@ public class Audio153469 extends AndromoActivity
 				}
 				else {
 					if (!"Audio153469_cache.dat".equals(thisCacheService.
-						cacheFileName)) {
+						loadedFileName)) {
 						// Another cache file is open; remember this
 						// activity's cache file and save the open one.
 						thisCacheService.
-							pendingCacheFileName =
+							pendingLoadFileName =
 							"Audio153469_cache.dat";
 						thisCacheService.
 							saveCache(thisCacheService.
-								cacheFileName);
+								loadedFileName);
 					}
 					else {
 						// The same cache file is already open.
-						thisCacheService.pendingCacheFileName = "";
+						thisCacheService.pendingLoadFileName = "";
 					}
 				}
 			}
@@ -466,7 +466,7 @@ public class Audio153469 extends AndromoActivity
 				playlistBuilder.
 					id = "Audio153469/playlist_621051_598190_153469";
 				playlistBuilder.
-					builderState = Playlist.PlaylistBuilder.BuilderState.OPTIONS_SAVED;
+					state = Playlist.PlaylistBuilder.BuilderState.OPTIONS_SAVED;
 				Resources resources = getResources();
 				playlistBuilder.setTracks(resources.
 						getStringArray(R.array
@@ -2309,10 +2309,10 @@ public class Audio153469 extends AndromoActivity
 							AudioCacheService cacheService =
 								audioCacheService;
 							String uri = audioItem.uri;
-							if (cacheService.cacheDatabase != null &&
+							if (cacheService.cache != null &&
 								uri != null && uri.length() > 0) {
 								CacheItem.Status cacheStatus =
-									cacheService.cacheDatabase.getStatus(uri);
+									cacheService.cache.getStatus(uri);
 								// Only a download in the DOWNLOADING state is cancelled; other
 								// states are left alone.
 								if (cacheStatus != CacheItem.Status.QUEUED &&
@@ -2393,13 +2393,13 @@ public class Audio153469 extends AndromoActivity
 							audioService.setResumeOnPrepare(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
+								audioCacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 							}
 							rewound = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setProgress(
 								playlist.getUri(trackIndex), 0);
 							rewound = true;
 						}
@@ -2423,7 +2423,7 @@ public class Audio153469 extends AndromoActivity
 						if (audioItem != null) {
 							if (audioCacheService != null)
 								audioCacheService.
-									delete(audioItem.uri);
+									deleteCachedFile(audioItem.uri);
 							else {
 								Intent intent =
 									new Intent("com.brilemex.asmaeelmnawermp3.AudioCache.action.DELETE",
@@ -3102,7 +3102,7 @@ public class Audio153469 extends AndromoActivity
 	private boolean isCachedFileAvailable(String url) {
 		return audioCacheService != null && url != null &&
 			url.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(url)).exists();
+			new File(audioCacheService.getPath(url)).exists();
 	}
 
 	/**

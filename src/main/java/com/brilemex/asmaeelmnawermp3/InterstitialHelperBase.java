@@ -26,9 +26,9 @@ public abstract class InterstitialHelperBase {
                 return;
 
             String stateStr = intent.getStringExtra("com.brilemex.asmaeelmnawermp3.extra.STATE");
-            // The state extra must hold the exact name of a PlaybackState constant; a missing or
+            // The state extra must hold the exact name of a State constant; a missing or
             // unknown value throws here.
-            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+            AudioService.State state = AudioService.State.valueOf(stateStr);
             switch (state) {
                 case Paused:
                     // Remember the paused item if one is being awaited
