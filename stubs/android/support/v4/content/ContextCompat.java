@@ -1,0 +1,11 @@
+// Stands in for the support library's android.support.v4.content.ContextCompat: hands the call to the platform Context.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
