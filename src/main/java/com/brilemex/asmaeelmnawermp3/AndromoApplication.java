@@ -38,4 +38,9 @@ public class AndromoApplication extends AirBopApplication
 		AppSession session = AppSession.Holder.INSTANCE;
 		session = AppSession.Holder.INSTANCE;
 	}
+
+	static Context getAppContext()
+	{
+		return appContext;
+	}
 }

@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
 		// look for the anchor view (ancestor whose size, scaled by the ratios, limits the container size)
 		if ( relatedViewId != -1 && !( widthRatio == 1 && heightRatio == 1 ) )
 		{
-			ViewParent parent = (View) getParent();
+			ViewParent parent = getParent();
 			while ( parent instanceof View )
 			{
 				if ( ( (View) parent ).getId() == relatedViewId )
