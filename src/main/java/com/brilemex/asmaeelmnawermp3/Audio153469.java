@@ -1128,13 +1128,29 @@ public class Audio153469 extends AndromoActivity
 						// stream's address last failed.
 						if (isNewErrorHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							TrackInfoTask.Listener listener =
-								new TrackInfoTask.Listener() {
+							TrackDataLoader.ProgressListener listener =
+								new TrackDataLoader.ProgressListener() {
 									@Override
-									public void onTrackInfoReady
+									public void onLoaded
 										(TrackData trackData) {
 										showTrackInfoDialog(trackItem,
 											trackData);
+									}
+
+									@Override
+									public void onStatus(String url, int status) {
+										// only the messages of failed requests are kept
+										switch (status) {
+											// Each matching status replaces the previously stored message; other
+											// codes leave it unchanged.
+											case -3:
+											case -1:
+												lastErrorHtml = url;
+												break;
+
+											default:
+												break;
+										}
 									}
 								};
 							StreamInfoTask streamTask =
@@ -1151,13 +1167,33 @@ public class Audio153469 extends AndromoActivity
 						// Read the metadata of an asset file or an
 						// on-disk file.
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener() {
+						TrackInfoListener listener =
+							new TrackInfoListener() {
 								@Override
-								public void onTrackInfoReady
-									(TrackData trackData) {
-									showTrackInfoDialog(trackItem,
-										trackData);
+								public void onTrackInfo(TrackInfo trackInfo) {
+									removeDialog(3);
+									trackInfoTask = null;
+									trackInfoTitle = trackItem.title;
+									// A null result still opens the info dialog, with artist, album and
+									// year blank.
+									if (trackInfo != null) {
+										trackInfoArtist = trackInfo.artist;
+										trackInfoAlbum = trackInfo.album;
+										trackInfoYear = trackInfo.year;
+									}
+									else {
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+									}
+									trackInfoShoutcast = "";
+									trackInfoDescription = trackItem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									// Here pendingTrackItem is cleared after the fields are filled, the
+									// reverse of the fallback runnable.
+									pendingTrackItem = null;
+									showDialog(2);
 								}
 							};
 						if (trackItem.isAsset()) {
@@ -1189,8 +1225,19 @@ public class Audio153469 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfoDialog(trackItem,
-												TrackData.empty());
+											removeDialog(3);
+											trackInfoTask = null;
+											// Runs before the fields are assigned.
+											pendingTrackItem = null;
+											trackInfoTitle = trackItem.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = trackItem.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
 										}
 									});
 								}
@@ -1213,6 +1260,8 @@ public class Audio153469 extends AndromoActivity
 							@Override
 							public void run() {
 								removeDialog(3);
+								Toast.makeText(Audio153469.this, R.string.unable_to_get_track_info,
+									Toast.LENGTH_LONG).show();
 							}
 						});
 					}
