@@ -1,0 +1,87 @@
+package com.brilemex.asmaeelmnawermp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the system's part for the app under Robolectric, and no more: the bound services are the
+ * real ones, started-service intents reach their services, and MediaPlayer knows the tracks.
+ */
+final class AppHost
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> running = new HashMap<>();
+	private int startId;
+
+	AppHost()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider( ( DataSource source ) -> new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
+		ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+		bind( AudioService.class );
+	}
+
+	/** Creates the real service and hands its binder to bindService. */
+	<T extends Service> T bind( Class<T> serviceClass )
+	{
+		T service = Robolectric.buildService( serviceClass ).create().get();
+		running.put( serviceClass, service );
+		Intent intent = new Intent( app, serviceClass );
+		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, serviceClass ), service.onBind( intent ) );
+		return service;
+	}
+
+	/** Delivers every started-service intent, runs the work it causes, and returns when all is done. */
+	void pump()
+	{
+		idle();
+		Intent intent;
+		while ( ( intent = shadowOf( app ).getNextStartedService() ) != null )
+		{
+			deliver( intent );
+			idle();
+		}
+	}
+
+	void deliver( Intent intent )
+	{
+		try
+		{
+			Class<?> serviceClass = Class.forName( intent.getComponent().getClassName() );
+			Service service = running.get( serviceClass );
+			if ( service == null )
+			{
+				service = Robolectric.buildService( serviceClass.asSubclass( Service.class ), intent ).create().get();
+				if ( !( service instanceof IntentService ) )
+					running.put( serviceClass, service );
+			}
+			service.onStartCommand( intent, 0, ++startId );
+			if ( service instanceof IntentService )
+				shadowOf( (Looper) ReflectionHelpers.getField( service, "mServiceLooper" ) ).idle();
+		}
+		catch ( ClassNotFoundException e )
+		{
+			throw new IllegalStateException( e );
+		}
+	}
+
+	static void idle()
+	{
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+}
