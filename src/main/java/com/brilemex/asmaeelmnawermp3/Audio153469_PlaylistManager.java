@@ -397,7 +397,8 @@ public class Audio153469_PlaylistManager extends IntentService {
 							// save the playlist.
 							savePlaylist(extendedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// (a cancel that came before the build was reported above.)
 						// save the status about the playlist expansion.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
