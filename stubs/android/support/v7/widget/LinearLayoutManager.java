@@ -11,8 +11,17 @@ public class LinearLayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    public void scrollToPosition(int position) {
-        list.setSelection(position);
+    /**
+     * Like RecyclerView, applies the scroll at the next layout: a ListView in touch mode drops a
+     * selection made before its first layout.
+     */
+    public void scrollToPosition(final int position) {
+        list.post(new Runnable() {
+            @Override
+            public void run() {
+                list.setSelection(position);
+            }
+        });
     }
 
     /** The first row shown whole inside the list's padding, or NO_POSITION when none is. */

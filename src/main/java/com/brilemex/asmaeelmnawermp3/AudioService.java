@@ -155,9 +155,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        // Stopped first: the activity clears the title on Stopped, and the error then stays.
+        stop();
         sendBroadcast(broadcast("ERROR")
             .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track)));
-        stop();
         return true;
     }
 
