@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,12 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,27 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5: the track info dialog, opened from the track context menu (group 6). */
 @RunWith( RobolectricTestRunner.class )
-@Config( shadows = TrackInfoTest.PreparingShadowActivity.class )
 public class TrackInfoTest
 {
-	/** Robolectric's showDialog prepares a managed dialog only when it makes it; the platform prepares it on every show. */
-	@Implements( Activity.class )
-	public static class PreparingShadowActivity extends ShadowActivity
-	{
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected boolean showDialog( int id, Bundle args )
-		{
-			Dialog dialog = getDialogById( id );
-			if ( dialog != null && activity instanceof Audio153469 )
-				( (Audio153469) activity ).onPrepareDialog( id, dialog );
-			return super.showDialog( id, args );
-		}
-	}
-
 	private static final int STREAM = 3;
 	private AppHost host;
 	private ActivityController<Audio153469> controller;
@@ -104,7 +78,9 @@ public class TrackInfoTest
 		assertEquals( "2015", text( dialog, R.id.year_text ) );
 		assertNull( text( dialog, R.id.shoutcast_text ) );
 
-		dialog.dismiss();
+		// A new screen: Robolectric prepares a managed dialog only when it makes it.
+		controller.pause().stop().destroy();
+		setUp();
 		track( 2 ).uri = "/sdcard/Music/high.mp3";
 		ShadowMediaMetadataRetriever.addMetadata( "/sdcard/Music/high.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "File Maker" );
 		dialog = chooseInfo( 2 );
