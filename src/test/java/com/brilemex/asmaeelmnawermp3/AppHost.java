@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -14,14 +15,16 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Does the system's part for the app under Robolectric, and no more: the bound services are the
- * real ones, started-service intents reach their services, and MediaPlayer knows the tracks.
+ * Does the system's part for the app under Robolectric, and no more: external storage is mounted,
+ * the bound services are the real ones, started-service intents reach their services, and
+ * MediaPlayer knows the tracks.
  */
 final class AppHost
 {
@@ -33,6 +36,7 @@ final class AppHost
 	{
 		ShadowMediaPlayer.setMediaInfoProvider( ( DataSource source ) -> new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
 		ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		bind( AudioService.class );
 	}
 
