@@ -300,14 +300,8 @@ public class Playlist {
         /** Reads the named file; FileNotFoundException when there is none. */
         public void read(Context context, String filename) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(filename);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    bytes.write(buffer, 0, count);
-            } finally {
-                in.close();
+            try (InputStream in = context.openFileInput(filename)) {
+                AppUtils.copy(in, bytes);
             }
             try {
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));

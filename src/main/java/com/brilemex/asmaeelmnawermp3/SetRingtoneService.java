@@ -59,14 +59,14 @@ public class SetRingtoneService extends IntentService {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new IOException("MediaStore did not register " + name);
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                    copy(in, out);
+                    AppUtils.copy(in, out);
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File file = new File(dir, name);
                 try (OutputStream out = new FileOutputStream(file)) {
-                    copy(in, out);
+                    AppUtils.copy(in, out);
                 }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = getContentResolver().insert(
@@ -81,11 +81,6 @@ public class SetRingtoneService extends IntentService {
             result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.set_ringtone_error, item.title));
         }
         sendBroadcast(result);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
     }
 
     private static String getDirectory(int type) {

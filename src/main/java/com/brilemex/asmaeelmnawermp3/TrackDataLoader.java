@@ -34,10 +34,7 @@ public class TrackDataLoader {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                    out.write(buffer, 0, n);
+                AppUtils.copy(in, out);
                 body = out.toString("UTF-8");
             } finally {
                 connection.disconnect();
