@@ -46,6 +46,11 @@ public class AudioItem implements Parcelable {
         return isHttp();
     }
 
+    /** The asset's path in the folder: "audio" and "a.mp3" give "audio/a.mp3"; no folder, the name alone. */
+    public static String getAssetPath(String folder, String name) {
+        return folder != null && folder.length() > 0 ? folder + "/" + name : name;
+    }
+
     /** The last path segment of the uri (without a query), "" for null. */
     public static String getFileName(String uri) {
         if (uri == null)

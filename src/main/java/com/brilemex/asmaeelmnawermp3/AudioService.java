@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd =
-                    getAssets().openFd(playlist.assetFolder + "/" + item.uri);
+                    getAssets().openFd(AudioItem.getAssetPath(playlist.assetFolder, item.uri));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }

@@ -378,7 +378,7 @@ public class Playlist {
 
         /** "#EXTINF:<secs>,<title>" titles the next entry; other '#' lines are comments. */
         private void addM3uTracks(String file) {
-            String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + file : file;
+            String path = AudioItem.getAssetPath(assetFolder, file);
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                     AndromoApplication.getAppContext().getAssets().open(path), StandardCharsets.UTF_8));

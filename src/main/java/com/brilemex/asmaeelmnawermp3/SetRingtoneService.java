@@ -40,7 +40,7 @@ public class SetRingtoneService extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         result.putExtra(PREFIX + "TITLE", item.title);
-        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+        try (InputStream in = item.isAsset() ? getAssets().open(AudioItem.getAssetPath(folder, item.uri))
                 : new FileInputStream(item.uri)) {
             String name = AudioItem.getFileName(item.uri);
             String directory = getDirectory(type);
