@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -87,5 +88,20 @@ final class AppHost
 	static void idle()
 	{
 		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	/** The user's choice in a track's context menu: the group is the action, the item id the track. */
+	static void chooseTrackItem( Audio153469 activity, int group, int trackIndex )
+	{
+		RoboMenuItem item = new RoboMenuItem( trackIndex );
+		item.setGroupId( group );
+		activity.onContextItemSelected( item );
+	}
+
+	/** The track at that index of the screen's playlist. */
+	static AudioItem track( Audio153469 activity, int index )
+	{
+		Playlist playlist = ReflectionHelpers.getField( activity, "playlist" );
+		return playlist.getItem( index );
 	}
 }

@@ -124,13 +124,6 @@ public class PlaybackTest
 		return menu;
 	}
 
-	private void context( int group, int track )
-	{
-		RoboMenuItem item = new RoboMenuItem( track );
-		item.setGroupId( group );
-		activity.onContextItemSelected( item );
-	}
-
 	private String text( int id )
 	{
 		return text( activity.getWindow().getDecorView(), id );
@@ -333,10 +326,10 @@ public class PlaybackTest
 		AudioItem item = playlist().getItem( 0 );
 		item.album = "Album";
 		item.year = "2001";
-		context( 4, 0 );
+		AppHost.chooseTrackItem( activity, 4, 0 );
 		assertEquals( "Listening to Low Tone (Album, 2001)", shared() );
 
-		context( 4, 9 ); // no such track
+		AppHost.chooseTrackItem( activity, 4, 9 ); // no such track
 		assertNull( shadowOf( activity ).getNextStartedActivity() );
 		assertEquals( activity.getString( R.string.error_could_not_get_selected_item ), ShadowToast.getTextOfLatestToast() );
 	}

@@ -30,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: a track as ringtone, notification or alarm sound, from the track context menu (groups 1, 2, 3). */
 @RunWith( RobolectricTestRunner.class )
@@ -71,7 +69,7 @@ public class RingtoneTest
 			host.pump();
 			ContentValues values = lastInsert();
 			assertEquals( folders[group - 1], values.getAsString( MediaStore.MediaColumns.RELATIVE_PATH ) );
-			assertEquals( track( group - 1 ).title, values.getAsString( MediaStore.MediaColumns.TITLE ) );
+			assertEquals( AppHost.track( activity, group - 1 ).title, values.getAsString( MediaStore.MediaColumns.TITLE ) );
 			assertEquals( group == 2, values.getAsBoolean( MediaStore.Audio.AudioColumns.IS_NOTIFICATION ) );
 			assertEquals( Uri.parse( "content://media/external/audio/media/" + group ),
 					RingtoneManager.getActualDefaultRingtoneUri( host.app, types[group - 1] ) );
@@ -82,7 +80,7 @@ public class RingtoneTest
 		assertEquals( 32044, copied.size() );
 
 		// A file that is not there cannot be copied.
-		track( 1 ).uri = "/sdcard/Music/gone.mp3";
+		AppHost.track( activity, 1 ).uri = "/sdcard/Music/gone.mp3";
 		choose( 2, 1 );
 		host.pump();
 		Intent broadcast = lastBroadcast();
@@ -172,9 +170,7 @@ public class RingtoneTest
 	/** Chooses the context menu item of the group for the track; the service it starts runs at the next pump. */
 	private void choose( int group, int index )
 	{
-		RoboMenuItem item = new RoboMenuItem( index );
-		item.setGroupId( group );
-		activity.onContextItemSelected( item );
+		AppHost.chooseTrackItem( activity, group, index );
 		AppHost.idle();
 	}
 
@@ -201,11 +197,5 @@ public class RingtoneTest
 		List<Intent> broadcasts = shadowOf( host.app ).getBroadcastIntents();
 		assertTrue( broadcasts.size() > 0 );
 		return broadcasts.get( broadcasts.size() - 1 );
-	}
-
-	private AudioItem track( int index )
-	{
-		Playlist playlist = ReflectionHelpers.getField( activity, "playlist" );
-		return playlist.getItem( index );
 	}
 }

@@ -27,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5: the track info dialog, opened from the track context menu (group 6). */
 @RunWith( RobolectricTestRunner.class )
@@ -81,7 +79,7 @@ public class TrackInfoTest
 		// A new screen: Robolectric prepares a managed dialog only when it makes it.
 		controller.pause().stop().destroy();
 		setUp();
-		track( 2 ).uri = "/sdcard/Music/high.mp3";
+		AppHost.track( controller.get(), 2 ).uri = "/sdcard/Music/high.mp3";
 		ShadowMediaMetadataRetriever.addMetadata( "/sdcard/Music/high.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "File Maker" );
 		dialog = chooseInfo( 2 );
 		assertEquals( "High Tone", text( dialog, R.id.title_text ) );
@@ -109,7 +107,7 @@ public class TrackInfoTest
 	public void streamThatDoesNotAnswerIsNotAskedAgain() throws Exception
 	{
 		serve( null );
-		String uri = track( STREAM ).uri;
+		String uri = AppHost.track( controller.get(), STREAM ).uri;
 		Dialog dialog = chooseInfo( STREAM );
 		int asked = requests;
 		assertTrue( asked > 0 );
@@ -121,7 +119,7 @@ public class TrackInfoTest
 		dialog.dismiss();
 		rotate();
 		assertEquals( uri, controller.get().lastErrorHtml );
-		track( STREAM ).uri = uri;
+		AppHost.track( controller.get(), STREAM ).uri = uri;
 		dialog = chooseInfo( STREAM );
 		assertEquals( asked, requests );
 		assertEquals( "Local Radio", text( dialog, R.id.title_text ) );
@@ -181,9 +179,7 @@ public class TrackInfoTest
 
 	private Dialog chooseInfo( int index )
 	{
-		RoboMenuItem item = new RoboMenuItem( index );
-		item.setGroupId( 6 );
-		controller.get().onContextItemSelected( item );
+		AppHost.chooseTrackItem( controller.get(), 6, index );
 		AppHost.idle();
 		return ShadowDialog.getLatestDialog();
 	}
@@ -204,12 +200,6 @@ public class TrackInfoTest
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private AudioItem track( int index )
-	{
-		Playlist playlist = ReflectionHelpers.getField( controller.get(), "playlist" );
-		return playlist.getItem( index );
-	}
-
 	/** Serves /7.html with the body, or closes the connection unanswered for null. */
 	private void serve( String body ) throws Exception
 	{
@@ -225,7 +215,7 @@ public class TrackInfoTest
 			exchange.close();
 		} );
 		server.start();
-		track( STREAM ).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		AppHost.track( controller.get(), STREAM ).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	/** The text of a visible view, or null when it is hidden. */
