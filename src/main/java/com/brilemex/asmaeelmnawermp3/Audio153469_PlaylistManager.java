@@ -93,6 +93,9 @@ public class Audio153469_PlaylistManager extends IntentService {
 						// set the status about the playlist file.
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.state == PlaylistFile.FileState.FAILED) {
+					// save the status about the playlist file.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				// save the status about the playlist file.
@@ -163,8 +166,11 @@ public class Audio153469_PlaylistManager extends IntentService {
 					// If flush or close throws after a successful write, the file state stays DONE
 					// but the outer catch still reports ERROR_SAVING.
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 
@@ -304,8 +310,7 @@ public class Audio153469_PlaylistManager extends IntentService {
 						resultIntent.setAction("com.brilemex.asmaeelmnawermp3.Audio153469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
-						// ERROR_LOADING). If the read ended in FAILED or was cancelled without an
-						// exception, this is still LOADING.
+						// ERROR_LOADING). A cancelled read is reported above as CANCELLED_LOADING.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(resultIntent);
@@ -345,6 +350,10 @@ public class Audio153469_PlaylistManager extends IntentService {
 
 						// broadcast the status about the playlist file.
 						broadcastError(null, basePlaylist.id);
+
+						// no build runs for this intent, so a builder left from an earlier
+						// expansion (cancelled with it) is not reported a second time below.
+						builder = null;
 					} else {
 						// if we can get the resources of the app, expand the playlist from the given
 						// resources.

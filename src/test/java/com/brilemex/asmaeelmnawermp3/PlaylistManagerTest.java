@@ -146,6 +146,8 @@ public class PlaylistManagerTest
 		assertEquals( Arrays.asList( "ERROR CANCELLED_LOADING" ), cancelled( intent( "LOAD", FILE ) ) );
 		assertEquals( Arrays.asList( "ERROR CANCELLED_EXPANDING" ), cancelled( expand() ) );
 		assertEquals( PlaylistStatus.CANCELLED_EXPANDING, Audio153469_PlaylistManager.readStatus( host.app ) );
+		// A service that has expanded once reports a later cancelled expansion once.
+		assertEquals( Arrays.asList( "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR CANCELLED_EXPANDING" ), cancelled( expand(), expand() ) );
 	}
 
 	@Test
@@ -212,15 +214,22 @@ public class PlaylistManagerTest
 		return broadcasts.get( broadcasts.size() - 1 );
 	}
 
-	/** Gives one service the job and then CANCEL before its worker takes the job up; returns the broadcasts. */
-	private List<String> cancelled( Intent job )
+	/**
+	 * Gives one service the jobs, each done before the next, and CANCEL before its worker takes the
+	 * last one up; returns the broadcasts.
+	 */
+	private List<String> cancelled( Intent... jobs )
 	{
 		broadcasts.clear();
 		Audio153469_PlaylistManager service = Robolectric.buildService( Audio153469_PlaylistManager.class ).create().get();
 		ShadowLooper worker = shadowOf( (Looper) ReflectionHelpers.getField( service, "mServiceLooper" ) );
 		worker.pause();
-		service.onStartCommand( job, 0, 1 );
-		service.onStartCommand( intent( "CANCEL", null ), 0, 2 );
+		for ( int job = 0; job < jobs.length; job++ )
+		{
+			worker.idle();
+			service.onStartCommand( jobs[job], 0, job + 1 );
+		}
+		service.onStartCommand( intent( "CANCEL", null ), 0, jobs.length + 1 );
 		worker.idle();
 		AppHost.idle();
 		return broadcasts;
