@@ -337,7 +337,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if (cache == null || fromUri == null || fromUri.length() == 0) return false;
-        if (!NetworkUtil.isNetworkAvailable()) return false;
         if (cache.isCached(fromUri)) {
             final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
@@ -426,6 +425,12 @@ public class AudioCacheService extends Service implements AudioCache {
         // Same rule as saveCache: a repeat load of the name in progress is dropped, and a new name
         // makes the earlier load's result ignored.
         if (fileName.equals(loadingFileName)) return;
+        // A load asked for while a save runs waits in pendingLoadFileName; the saver's result
+        // starts it.
+        if (saving) {
+            pendingLoadFileName = fileName;
+            return;
+        }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.brilemex.asmaeelmnawermp3.extra.FILENAME", fileName);
@@ -505,7 +510,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brilemex.asmaeelmnawermp3.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.brilemex.asmaeelmnawermp3.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.brilemex.asmaeelmnawermp3.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.brilemex.asmaeelmnawermp3.extra.FILE", fromUri);
                         sendBroadcast(broadcast);
                     } else broadcastError();
                 }

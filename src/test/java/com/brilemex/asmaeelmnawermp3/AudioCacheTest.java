@@ -3,7 +3,9 @@ package com.brilemex.asmaeelmnawermp3;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.brilemex.asmaeelmnawermp3.CacheItem.Status;
 import com.sun.net.httpserver.HttpExchange;
@@ -103,13 +105,18 @@ public class AudioCacheTest
 
 	private void start( String action, String uri, String fileName )
 	{
+		host.deliver( intent( action, uri, fileName ) );
+		host.pump();
+	}
+
+	private Intent intent( String action, String uri, String fileName )
+	{
 		Intent intent = new Intent( P + "AudioCache.action." + action, null, host.app, AudioCacheService.class );
 		if ( uri != null )
 			intent.putExtra( P + "extra.FROM_URI", uri ).putExtra( P + "extra.AUTOPLAY", true );
 		if ( fileName != null )
 			intent.putExtra( P + "extra.FILENAME", fileName );
-		host.deliver( intent );
-		host.pump();
+		return intent;
 	}
 
 	private List<Intent> sent( String name )
@@ -153,8 +160,10 @@ public class AudioCacheTest
 		start( "DOWNLOAD", missing, null );
 
 		List<Intent> errors = sent( "ERROR" );
-		assertEquals( service.getString( R.string.download_error_type, page, "text/html" ), extra( errors.get( 0 ), "FILE" ) );
-		assertEquals( service.getString( R.string.download_error_http, 404, missing ), extra( errors.get( 1 ), "FILE" ) );
+		assertEquals( service.getString( R.string.download_error_type, page, "text/html" ), extra( errors.get( 0 ), "ERROR_MESSAGE" ) );
+		assertEquals( page, extra( errors.get( 0 ), "FILE" ) );
+		assertEquals( service.getString( R.string.download_error_http, 404, missing ), extra( errors.get( 1 ), "ERROR_MESSAGE" ) );
+		assertEquals( missing, extra( errors.get( 1 ), "FILE" ) );
 		for ( String uri : new String[] { page, missing } )
 		{
 			assertEquals( Status.ERROR, service.getStatus( uri ) );
@@ -203,6 +212,8 @@ public class AudioCacheTest
 		start( "DOWNLOAD", one, null );
 		start( "DOWNLOAD", two, null );
 		String path = service.getPath( one );
+		// Deleting a file on the device needs no network.
+		shadowOf( (ConnectivityManager) host.app.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setActiveNetworkInfo( null );
 		start( "DELETE", one, null );
 
 		assertFalse( new File( path ).exists() );
@@ -244,6 +255,16 @@ public class AudioCacheTest
 		start( "LOAD_CACHE", null, "not_there.dat" );
 		assertEquals( errors + 1, sent( "ERROR" ).size() );
 		assertEquals( Status.DOWNLOADED, service.getStatus( one ) );
+
+		// A load asked for while a save runs starts only when the save has ended.
+		host.deliver( intent( "SAVE_CACHE", null, null ) );
+		host.deliver( intent( "LOAD_CACHE", null, null ) );
+		Intent saver = shadowOf( host.app ).getNextStartedService();
+		assertEquals( AudioCacheSaver.class.getName(), saver.getComponent().getClassName() );
+		assertNull( shadowOf( host.app ).peekNextStartedService() );
+		host.deliver( saver );
+		host.pump();
+		assertEquals( 2, sent( "LOADED" ).size() );
 	}
 
 	@Test
