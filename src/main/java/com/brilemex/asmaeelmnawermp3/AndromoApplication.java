@@ -3,11 +3,11 @@ package com.brilemex.asmaeelmnawermp3;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication
 {
-	private a sharedWatcher;
+	private RefWatcher sharedWatcher;
 	private static Resources resources;
 	private static Context appContext;
 
@@ -24,7 +24,7 @@ public class AndromoApplication extends AirBopApplication
 	public void onCreate()
 	{
 		super.onCreate();
-		sharedWatcher = a.a;
+		sharedWatcher = RefWatcher.DISABLED;
 		resources = getResources();
 		appContext = getApplicationContext();
 		// touch the singletons so they are created at startup

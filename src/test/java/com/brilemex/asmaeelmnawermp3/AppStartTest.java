@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,18 +79,22 @@ public class AppStartTest
 	}
 
 	@Test
-	public void manifestGlideModulePrefersArgb8888() throws Exception
+	public void manifestGlideModulePrefersArgb8888()
 	{
 		Context app = RuntimeEnvironment.getApplication();
-		Bundle metaData = app.getPackageManager().getApplicationInfo( app.getPackageName(), PackageManager.GET_META_DATA ).metaData;
-		String module = null;
-		for ( String key : metaData.keySet() )
-			if ( "GlideModule".equals( metaData.getString( key ) ) )
-				module = key;
-		com.bumptech.glide.f_2 builder = new com.bumptech.glide.f_2();
-		builder.g = com.bumptech.glide.load.a_2.PREFER_RGB_565;
-		( (com.bumptech.glide.d.a) Class.forName( module ).getDeclaredConstructor().newInstance() ).a( builder );
-		assertEquals( com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g );
+		final DecodeFormat[] chosen = { DecodeFormat.PREFER_RGB_565 };
+		GlideBuilder builder = new GlideBuilder( app )
+		{
+			@Override
+			public GlideBuilder setDecodeFormat( DecodeFormat format )
+			{
+				chosen[0] = format;
+				return this;
+			}
+		};
+		for ( GlideModule module : new ManifestParser( app ).parse() )
+			module.applyOptions( app, builder );
+		assertEquals( DecodeFormat.PREFER_ARGB_8888, chosen[0] );
 	}
 
 	@Test
