@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar (members under their shortened names): each
-// member is one call of the platform android.app.ActionBar it wraps.
+// Stand-in for the support library's ActionBar: each member is one call of the platform
+// android.app.ActionBar it wraps.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,27 +9,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a() {
+    public void hide() {
         actionBar.hide();
     }
 
-    public void b() {
+    public void show() {
         actionBar.show();
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         actionBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

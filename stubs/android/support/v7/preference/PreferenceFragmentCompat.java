@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a platform Fragment whose
-// preferences hook a() (shortened name) runs when the fragment is created.
+// preferences hook runs when the fragment is created.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -7,11 +7,12 @@ import android.os.Bundle;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
+    /** No screen here opens a preference subtree, so the root key is always null. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

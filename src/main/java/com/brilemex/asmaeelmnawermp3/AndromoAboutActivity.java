@@ -32,12 +32,12 @@ public class AndromoAboutActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null )
 		{
-			actionBar.a();
-			actionBar.c( false );
-			actionBar.b();
-			actionBar.a( true );
-			actionBar.b( true );
-			actionBar.a( getString( R.string.about_dialog_title, getString( R.string.app_name ) ) );
+			actionBar.hide();
+			actionBar.setDisplayShowCustomEnabled( false );
+			actionBar.show();
+			actionBar.setDisplayHomeAsUpEnabled( true );
+			actionBar.setDisplayShowTitleEnabled( true );
+			actionBar.setTitle( getString( R.string.about_dialog_title, getString( R.string.app_name ) ) );
 		}
 
 		// app version

@@ -846,12 +846,11 @@ public class Audio153469 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info,
 						null);
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this);
-				builder.a.f =
-					builder.a.a.getText(R.string
-						.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(
+					android.R.string.ok, new DialogInterface
 					.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
@@ -860,13 +859,13 @@ public class Audio153469 extends AndromoActivity
 						// after a restore.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface
+				}).setOnCancelListener(new DialogInterface
 					.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -3050,11 +3049,11 @@ public class Audio153469 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 		// Describe the need for the permission.
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
