@@ -1,6 +1,5 @@
 package com.brilemex.asmaeelmnawermp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +43,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		TextView textView = (TextView) findViewById( R.id.app_version );
 		// Version text goes through Html.fromHtml, so the format string may carry markup.
 		if ( textView != null )
-			textView.setText( Html.fromHtml( getString( R.string.about_dialog_app_version, ( AppUtils.getAppVersion( (Context) this ) ) ) ) );
+			textView.setText( Html.fromHtml( getString( R.string.about_dialog_app_version, AppUtils.getAppVersion( this ) ) ) );
 
 		// developer
 		textView = (TextView) findViewById( R.id.app_developer );

@@ -29,14 +29,9 @@ public class AndromoApplication extends AirBopApplication
 		appContext = getApplicationContext();
 		// touch the singletons so they are created at startup
 		AppController instance = AppController.Holder.INSTANCE;
-		// Repeated reads return the same holder instance; only the first access creates it.
-		instance = AppController.Holder.INSTANCE;
-		instance = AppController.Holder.INSTANCE;
-		instance = AppController.Holder.INSTANCE;
 		AppSetup.init();
 
 		AppSession session = AppSession.Holder.INSTANCE;
-		session = AppSession.Holder.INSTANCE;
 	}
 
 	static Context getAppContext()

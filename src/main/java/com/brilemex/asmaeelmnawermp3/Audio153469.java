@@ -3437,8 +3437,7 @@ public class Audio153469 extends AndromoActivity
 					activity.audioCacheService;
 			}
 
-			Boolean result = new Boolean(refreshNeeded);
-			return result;
+			return refreshNeeded;
 		}
 
 		@Override

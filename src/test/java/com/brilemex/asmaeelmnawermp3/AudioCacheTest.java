@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: AudioCacheService's jobs, each started by its intent, against tracks served on 127.0.0.1. */
+/** AudioCacheService's jobs, each started by its intent, against tracks served on 127.0.0.1. */
 @RunWith( RobolectricTestRunner.class )
 public class AudioCacheTest
 {

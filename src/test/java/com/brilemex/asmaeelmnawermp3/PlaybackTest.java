@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3: the track list screen and playback, through Audio153469 as the app starts it. */
+/** The track list screen and playback, through Audio153469 as the app starts it. */
 @RunWith( RobolectricTestRunner.class )
 public class PlaybackTest
 {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: a track as ringtone, notification or alarm sound, from the track context menu (groups 1, 2, 3). */
+/** A track as ringtone, notification or alarm sound, from the track context menu (groups 1, 2, 3). */
 @RunWith( RobolectricTestRunner.class )
 public class RingtoneTest
 {

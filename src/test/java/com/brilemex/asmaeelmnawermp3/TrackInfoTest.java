@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: the track info dialog, opened from the track context menu (group 6). */
+/** The track info dialog, opened from the track context menu (group 6). */
 @RunWith( RobolectricTestRunner.class )
 public class TrackInfoTest
 {
