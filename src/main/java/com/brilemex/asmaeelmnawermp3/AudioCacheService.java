@@ -48,12 +48,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
             @Override
             public final void onStatusChanged(String fromUri, CacheItem.Status status) {
-
-                final String finalUri = fromUri;
-                final CacheItem.Status s = status;
-
-                broadcastStatus(finalUri, s);
-                if (statusListener != null) statusListener.onStatusChanged(finalUri, s);
+                broadcastStatus(fromUri, status);
+                if (statusListener != null) statusListener.onStatusChanged(fromUri, status);
             }
         });
 
@@ -605,12 +601,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         @Override
                         public final void onStatusChanged(String fromUri, CacheItem.Status status) {
-
-                            final String finalUri = fromUri;
-                            final CacheItem.Status s = status;
-
-                            broadcastStatus(finalUri, s);
-                            if (statusListener != null) statusListener.onStatusChanged(finalUri, s);
+                            broadcastStatus(fromUri, status);
+                            if (statusListener != null) statusListener.onStatusChanged(fromUri, status);
 
                         }
                     });
